@@ -40,7 +40,7 @@ public class GlobalCacheHolder {
 
     private static final ThreadLocal<Boolean> cacheSwitch = new ThreadLocal<>();
 
-    private static Integer expireSeconds;
+    private static Integer expireSeconds = DEFAULT_EXPIRE_TIME_MINUTES * 60;
 
     private static Integer delayExpireSeconds;
 
@@ -52,6 +52,7 @@ public class GlobalCacheHolder {
      * @param timeUnit
      */
     public static void initCacheSetting(Integer maxSize, Integer expireTime, TimeUnit timeUnit) {
+        GlobalCacheHolder.expireSeconds = (int) timeUnit.toSeconds(expireTime);
         cache = CacheBuilder.newBuilder()
                 .maximumSize(maxSize)
                 .expireAfterWrite(expireTime, timeUnit)
@@ -144,8 +145,7 @@ public class GlobalCacheHolder {
      * @param value
      */
     public static void set(String key, Optional<Object> value) {
-        // Needs expireSeconds from the three-argument initCacheSetting; while it is null, unboxing
-        // throws. Each put resets the access counter and the logical expiry.
+        // Each put resets the access counter and the logical expiry.
         cache.put(key, new DelayOptional<>(System.currentTimeMillis() + expireSeconds * 1000, new AtomicInteger(0), value));
     }
 
