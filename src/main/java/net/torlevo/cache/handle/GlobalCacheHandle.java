@@ -84,6 +84,9 @@ public final class GlobalCacheHandle extends AbstractCacheHandle {
         if (Objects.isNull(value)) {
             return false;
         }
+        if (!GlobalCacheHolder.cacheWriteable()) {
+            return false;
+        }
         if (!globalHold && !allowWriteCache(strategy)) {
             return false;
         }

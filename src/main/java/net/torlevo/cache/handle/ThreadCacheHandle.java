@@ -94,6 +94,10 @@ public final class ThreadCacheHandle extends AbstractCacheHandle {
 		if (Objects.isNull(value)) {
 			return false;
 		}
+		// 线程缓存未开启或已满，不可写
+		if (!ThreadCacheHolder.cacheWriteable()) {
+			return false;
+		}
 		// 不强制监控，且处于并发非写状态，不可写
 		if (!threadHold && !allowWriteCache(strategy)) {
 			return false;
