@@ -4,6 +4,7 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -131,8 +132,9 @@ public class GlobalCacheHolder {
         if (data.getAccess().get() < 1) {
             if (System.currentTimeMillis() > data.getExpireTime()) {
                 // 客户端让解决穿透的请求去取数据
-                data.getAccess().incrementAndGet();
-                return null;
+                if (data.getAccess().compareAndSet(0, 1)) {
+                    return null;
+                }
             }
         }
         return data.getData();
@@ -186,12 +188,13 @@ public class GlobalCacheHolder {
      * @param field
      * @param value
      */
-    public static void set(String key, String field, Optional<Object> value) {
+    public static synchronized void set(String key, String field, Optional<Object> value) {
         // A null from get, including the stale-reload signal, makes this store a fresh empty map
-        // under the key, so fields cached there before are dropped.
+        // under the key, so fields cached there before are dropped. Field writes are serialised
+        // here, and the map is synchronised for the readers of the shared entry.
         Optional<Object> cacheValueOptional = get(key);
         if (Objects.isNull(cacheValueOptional) || Objects.isNull(cacheValueOptional.orElse(null))) {
-            Map<String, Optional<Object>> cacheValueMap = new HashMap<>();
+            Map<String, Optional<Object>> cacheValueMap = Collections.synchronizedMap(new HashMap<>());
             cacheValueOptional = Optional.ofNullable((Object) cacheValueMap);
             set(key, cacheValueOptional);
         }

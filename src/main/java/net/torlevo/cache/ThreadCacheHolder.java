@@ -203,6 +203,7 @@ public class ThreadCacheHolder {
         // with a new map.
         Optional<Object> value = Optional.ofNullable(map.orElse(null));
         threadCacheMap.put(key, value);
+        setCurrentSize(threadCacheMap.size());
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 import net.torlevo.cache.annotation.CacheClear;
 import net.torlevo.cache.annotation.CacheClearItem;
@@ -142,6 +143,12 @@ class CacheAspectTest {
         assertEquals("global-" + id, service.globalValue(id));
         assertEquals("global-" + id, service.globalValue(id));
         assertEquals(2, service.runs("global"));
+    }
+
+    @Test
+    void globalCacheHolderKeepsFieldsWrittenByThreadsAtOnce() {
+        IntStream.range(0, 100_000).parallel().forEach(i -> GlobalCacheHolder.set(id, "f" + i, Optional.of(i)));
+        assertEquals(0, IntStream.range(0, 100_000).filter(i -> GlobalCacheHolder.get(id, "f" + i) == null).count());
     }
 
     @Test
