@@ -1,7 +1,5 @@
 package net.torlevo.cache.v2;
 
-import com.google.common.reflect.TypeToken;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,7 +17,7 @@ public class JdkSerializer implements Serializer {
         try(ByteArrayOutputStream bos = new ByteArrayOutputStream(); ObjectOutputStream oos = new ObjectOutputStream(bos)){
             OptionalCache<T> optionalCache = new OptionalCache<>(value);
             if (null != value) {
-                optionalCache.setVersion(getVersion(TypeToken.of(clazz).getRawType()));
+                optionalCache.setVersion(getVersion(clazz));
             }
             oos.writeObject(optionalCache);
             return bos.toByteArray();
@@ -34,7 +32,7 @@ public class JdkSerializer implements Serializer {
         try (ByteArrayInputStream bis = new ByteArrayInputStream(data); ObjectInputStream ois = new ObjectInputStream(bis)) {
             // 强转成OptionalCache包装类
             OptionalCache<T> optionalCache = (OptionalCache<T>) ois.readObject();
-            int version = getVersion(TypeToken.of(clazz).getRawType());
+            int version = getVersion(clazz);
             if (version != optionalCache.getVersion()) {
                 return null;
             }

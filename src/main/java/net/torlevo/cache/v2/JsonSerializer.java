@@ -2,7 +2,6 @@ package net.torlevo.cache.v2;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.google.common.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +14,7 @@ public class JsonSerializer implements Serializer {
     @Override
     public <T> byte[] serialize(T value, Type clazz) {
         OptionalCache<T> optionalCache = new OptionalCache<>(value);
-        optionalCache.setVersion(getVersion(TypeToken.of(clazz).getRawType()));
+        optionalCache.setVersion(getVersion(clazz));
         return JSON.toJSONBytes(optionalCache);
     }
 
@@ -23,7 +22,7 @@ public class JsonSerializer implements Serializer {
     public <T> Optional<T> deserialize(byte[] data, Type clazz) {
         // toJSONBytes 以 UTF-8 编码输出
         OptionalCache<T> optionalCache = JSON.parseObject(new String(data, StandardCharsets.UTF_8), new TypeReference<OptionalCache<T>>(clazz) {});
-        int version = getVersion(TypeToken.of(clazz).getRawType());
+        int version = getVersion(clazz);
         if (version != optionalCache.getVersion()) {
             return null;
         }

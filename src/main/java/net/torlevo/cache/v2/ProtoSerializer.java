@@ -1,6 +1,5 @@
 package net.torlevo.cache.v2;
 
-import com.google.common.reflect.TypeToken;
 import io.protostuff.LinkedBuffer;
 import io.protostuff.ProtostuffIOUtil;
 import io.protostuff.Schema;
@@ -19,7 +18,7 @@ public class ProtoSerializer implements Serializer {
         LinkedBuffer buffer = LinkedBuffer.allocate(512);
         try {
             Schema<OptionalCache> schema = RuntimeSchema.getSchema(OptionalCache.class);
-            optionalCache.setVersion(getVersion(TypeToken.of(clazz).getRawType()));
+            optionalCache.setVersion(getVersion(clazz));
             optionalCache.setData(value);
             return ProtostuffIOUtil.toByteArray(optionalCache, schema, buffer);
         } catch (Exception e) {
@@ -38,7 +37,7 @@ public class ProtoSerializer implements Serializer {
             OptionalCache<T> optionalCache = new OptionalCache<>();
             Schema<OptionalCache> schema = RuntimeSchema.getSchema(OptionalCache.class);
             ProtostuffIOUtil.mergeFrom(data, optionalCache, schema);
-            int version = getVersion(TypeToken.of(clazz).getRawType());
+            int version = getVersion(clazz);
             if (version != optionalCache.getVersion()) {
                 return null;
             }
