@@ -49,13 +49,13 @@ public final class ThreadCacheHandle extends AbstractCacheHandle {
 
 
 	@Override
-	public void writeCache(ProceedingJoinPoint pjp, CacheMap cacheMap, String cacheKye, String cacheField, Optional<Object> value) throws Throwable {
+	public void writeCache(ProceedingJoinPoint pjp, CacheMap cacheMap, String cacheKey, String cacheField, Optional<Object> value) throws Throwable {
 		// 检查当前线程缓存是否可写
 		if (!threadCacheWriteable(value, cacheMap.threadCacheStrategy(), cacheMap.threadHold())) {
 			return;
 		}
 		// 将值存放在ThreadCache中
-		ThreadCacheHolder.set(cacheKye, cacheField, value);
+		ThreadCacheHolder.set(cacheKey, cacheField, value);
 	}
 
 
