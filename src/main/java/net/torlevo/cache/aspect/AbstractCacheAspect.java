@@ -151,8 +151,8 @@ public abstract class AbstractCacheAspect {
         // Names and arguments pair by position: (id, name) with args (7, "a") gives id=7 and
         // name="a".
         String[] params = discoverer.getParameterNames(method);
-        for (int len = 0; len < params.length; len++) {
-            argMap.put(params[len], args[len]);
+        for (int i = 0; i < params.length; i++) {
+            argMap.put(params[i], args[i]);
         }
         return argMap;
     }

@@ -110,8 +110,8 @@ public class SpelUtil {
             final String[] params = discoverer.getParameterNames(method);
             // 初始化参数上下文
             final EvaluationContext context = new StandardEvaluationContext();
-            for (int len = 0; len < params.length; len++) {
-                context.setVariable(params[len], arguments[len]);
+            for (int i = 0; i < params.length; i++) {
+                context.setVariable(params[i], arguments[i]);
             }
             // 解析所有SpEL
             for (String spel : spels) {
