@@ -195,7 +195,7 @@ public class GlobalCacheHolder {
         Optional<Object> cacheValueOptional = get(key);
         if (Objects.isNull(cacheValueOptional) || Objects.isNull(cacheValueOptional.orElse(null))) {
             Map<String, Optional<Object>> cacheValueMap = Collections.synchronizedMap(new HashMap<>());
-            cacheValueOptional = Optional.ofNullable((Object) cacheValueMap);
+            cacheValueOptional = Optional.ofNullable(cacheValueMap);
             set(key, cacheValueOptional);
         }
         Object cacheValue = cacheValueOptional.orElse(null);

@@ -225,7 +225,7 @@ public class ThreadCacheHolder {
         // the reported size, not the fields added to it.
         if (Objects.isNull(cacheValueOptional) || Objects.isNull(cacheValueOptional.orElse(null))) {
             Map<String, Optional<Object>> cacheValueMap = new HashMap<>();
-            cacheValueOptional = Optional.ofNullable((Object) cacheValueMap);
+            cacheValueOptional = Optional.ofNullable(cacheValueMap);
             threadCacheMap.put(key, cacheValueOptional);
             setCurrentSize(threadCacheMap.size());
         }
