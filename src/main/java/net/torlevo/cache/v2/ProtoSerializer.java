@@ -15,7 +15,7 @@ public class ProtoSerializer implements Serializer {
     @Override
     public <T> byte[] serialize(T value, Type clazz) {
         OptionalCache<T> optionalCache = new OptionalCache<>();
-        LinkedBuffer buffer = LinkedBuffer.allocate(512);
+        LinkedBuffer buffer = LinkedBuffer.allocate(LinkedBuffer.DEFAULT_BUFFER_SIZE);
         try {
             Schema<OptionalCache> schema = RuntimeSchema.getSchema(OptionalCache.class);
             optionalCache.setVersion(getVersion(clazz));
